@@ -24,7 +24,7 @@ class MainAppContentLambda(
             state = state,
             onMainAction = vm::onMainAction,
             onSelectServer = vm::selectServer,
-            onOpenDrawer = { scope.launch { drawerState.open() } }
+            onOpenDrawer = { scope.launch(block = OpenDrawerAction(drawerState)) }
         )
     }
 }
