@@ -6,11 +6,11 @@ package net.lanridex.connect
 import android.app.Activity
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
 import org.junit.Test
@@ -30,8 +30,7 @@ class AppHost {
         show("started")
         rule.onNodeWithText("اتصال").performClick()
         shadowOf(activity).nextStartedActivityForResult?.let { shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, null) }
-        val vm = ViewModelProvider(activity)[MainViewModel::class.java]
-        rule.waitUntil(30_000) { vm.uiState.value.connectionState != ConnectionState.CONNECTING }
+        rule.waitUntil(30_000) { rule.onAllNodesWithText("جارٍ الاتصال...").fetchSemanticsNodes().isEmpty() }
         show("main button pressed, toast: ${ShadowToast.getTextOfLatestToast()}")
     }
 
