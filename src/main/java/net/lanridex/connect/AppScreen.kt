@@ -35,7 +35,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private val Accent = Color(0xFF00E5FF)
+internal val Accent = Color(0xFF00E5FF)
 
 @Composable
 fun AppScreen(

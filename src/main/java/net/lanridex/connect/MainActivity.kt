@@ -12,7 +12,6 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.graphics.Color
 import androidx.lifecycle.ViewModelProvider
 
 class MainActivity : ComponentActivity() {
@@ -28,7 +27,7 @@ class MainActivity : ComponentActivity() {
         vm = ViewModelProvider(this, MainViewModel.Factory(application))[MainViewModel::class.java]
         vm.attachVpnLauncher(vpnPermission::launch)
         setContent {
-            MaterialTheme(colorScheme = darkColorScheme(primary = Color(0xFF00E5FF))) {
+            MaterialTheme(colorScheme = darkColorScheme(primary = Accent)) {
                 val drawerState = rememberDrawerState(DrawerValue.Closed)
                 val scope = rememberCoroutineScope()
                 ModalNavigationDrawer(
