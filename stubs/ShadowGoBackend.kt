@@ -13,6 +13,7 @@ import org.robolectric.annotation.Implements
 class ShadowGoBackend {
     val states = mutableMapOf<String, Tunnel.State>()
     val configs = mutableMapOf<String, Config?>()
+    var failure: Exception? = null
 
     @Implementation
     protected fun __constructor__(context: Context) {}
@@ -22,6 +23,7 @@ class ShadowGoBackend {
 
     @Implementation
     protected fun setState(tunnel: Tunnel, state: Tunnel.State, config: Config?): Tunnel.State {
+        failure?.let { throw it }
         states[tunnel.name] = state
         configs[tunnel.name] = config
         tunnel.onStateChange(state)

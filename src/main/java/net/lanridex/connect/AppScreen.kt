@@ -119,5 +119,5 @@ fun ServerFlag(server: VpnServer) {
 
 @Composable
 fun PingTag(ping: Int) {
-    Text("$ping ms", color = Accent, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+    Text(if (ping < 0) "--" else "$ping ms", color = Accent, fontSize = 12.sp, fontWeight = FontWeight.Bold)
 }

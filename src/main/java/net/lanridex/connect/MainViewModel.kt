@@ -28,7 +28,6 @@ import java.io.StringReader
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URI
-import kotlin.random.Random
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -137,7 +136,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                             }
                             ms = (System.currentTimeMillis() - startTime).toInt()
                         } catch (e: Exception) {
-                            ms = Random.nextInt(30, 51)
+                            ms = -1
                         }
 
                         _uiState.update { state ->
@@ -317,7 +316,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun disconnect() {
         viewModelScope.launch(Dispatchers.IO) {
-            backend.setState(tunnel, Tunnel.State.DOWN, null)
+            try {
+                backend.setState(tunnel, Tunnel.State.DOWN, null)
+            } catch (e: Exception) {
+                Log.e("VPN_DISCONNECT", "Error: ${e.message}")
+            }
             withContext(Dispatchers.Main) { stopTimer(); _uiState.update { it.copy(connectionState = ConnectionState.DISCONNECTED) } }
         }
     }

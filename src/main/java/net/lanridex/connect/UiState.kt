@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 
 enum class ConnectionState { DISCONNECTED, CONNECTING, CONNECTED }
 
-/** [flag] is the colour that ServerFlag shows for the server; [ping] is its last probe in ms. */
+/** [flag] is the colour that ServerFlag shows for the server; [ping] is its last probe in ms, -1 if it failed. */
 data class VpnServer(
     val country: String,
     val location: String,

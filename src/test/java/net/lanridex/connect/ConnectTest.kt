@@ -116,14 +116,21 @@ class ConnectTest {
     }
 
     @Test
-    fun pingMeasuresAnsweringHostAndFallsBackForSilentOne() {
+    fun failingTunnelDownStillResetsToDisconnected() {
+        val vm = connect()
+        Shadow.extract<ShadowGoBackend>(vm.backend).failure = IllegalStateException("down")
+        vm.onMainAction()
+        waitFor { vm.uiState.value.connectionState == ConnectionState.DISCONNECTED }
+    }
+
+    @Test
+    fun pingMeasuresAnsweringHostAndMarksSilentOneFailed() {
         ServerSocket(8000).use {
             val vm = MainViewModel(app)
-            val answering = VpnServer("a", "a", "http://127.0.0.1:8000/vpn-1", TOKEN, ping = -1)
-            val silent = VpnServer("b", "b", "http://127.0.0.1:888", TOKEN, ping = -1)
+            val answering = VpnServer("a", "a", "http://127.0.0.1:8000/vpn-1", TOKEN, ping = 999)
+            val silent = VpnServer("b", "b", "http://127.0.0.1:888", TOKEN)
             vm._uiState.update { it.copy(availableServers = listOf(answering, silent), selectedServer = answering) }
-            waitFor { vm.uiState.value.availableServers[0].ping in 0..29 }
-            assertTrue(vm.uiState.value.availableServers[1].ping in 30..50)
+            waitFor { vm.uiState.value.availableServers.map { it.ping }.let { it[0] in 0..998 && it[1] == -1 } }
             assertEquals(vm.uiState.value.availableServers[0].ping, vm.uiState.value.selectedServer.ping)
         }
     }
