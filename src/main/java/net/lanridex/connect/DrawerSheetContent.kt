@@ -35,20 +35,20 @@ import androidx.compose.ui.unit.sp
 internal fun ColumnScope.DrawerSheetContent(context: Context) {
         // Fixed 180dp header whose gradient runs from the cyan at 10% alpha at the top to fully
         // transparent at the bottom.
-        Box(modifier = androidx.compose.ui.Modifier.fillMaxWidth().height(180.dp)
+        Box(modifier = Modifier.fillMaxWidth().height(180.dp)
             .background(Brush.verticalGradient(listOf(Color(0xFF00E5FF).copy(0.1f), Color.Transparent))),
             contentAlignment = Alignment.Center) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 // A null content description marks the icon as decorative, so accessibility
                 // services skip it.
-                Icon(Icons.Default.Cloud, null, modifier = androidx.compose.ui.Modifier.size(60.dp), tint = Color(0xFF00E5FF))
-                Spacer(androidx.compose.ui.Modifier.height(12.dp))
+                Icon(Icons.Default.Cloud, null, modifier = Modifier.size(60.dp), tint = Color(0xFF00E5FF))
+                Spacer(Modifier.height(12.dp))
                 Text("EXAMPLE NET", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Black)
             }
         }
-        Column(modifier = androidx.compose.ui.Modifier.padding(20.dp), horizontalAlignment = Alignment.Start) {
+        Column(modifier = Modifier.padding(20.dp), horizontalAlignment = Alignment.Start) {
             Text("زورو مواقعنا", color = Color.White.copy(0.5f), fontSize = 12.sp, fontWeight = FontWeight.Bold)
-            Spacer(androidx.compose.ui.Modifier.height(16.dp))
+            Spacer(Modifier.height(16.dp))
             // Each item opens its link with ACTION_VIEW, leaving the choice of browser or app to
             // the system.
             DrawerItem("الموقع الرئيسي", Icons.Default.Language) { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://main-site.example/"))) }
