@@ -36,12 +36,12 @@ internal fun ColumnScope.DrawerSheetContent(context: Context) {
         // Fixed 180dp header whose gradient runs from the cyan at 10% alpha at the top to fully
         // transparent at the bottom.
         Box(modifier = Modifier.fillMaxWidth().height(180.dp)
-            .background(Brush.verticalGradient(listOf(Color(0xFF00E5FF).copy(0.1f), Color.Transparent))),
+            .background(Brush.verticalGradient(listOf(Accent.copy(0.1f), Color.Transparent))),
             contentAlignment = Alignment.Center) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 // A null content description marks the icon as decorative, so accessibility
                 // services skip it.
-                Icon(Icons.Default.Cloud, null, modifier = Modifier.size(60.dp), tint = Color(0xFF00E5FF))
+                Icon(Icons.Default.Cloud, null, modifier = Modifier.size(60.dp), tint = Accent)
                 Spacer(Modifier.height(12.dp))
                 Text("EXAMPLE NET", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Black)
             }
