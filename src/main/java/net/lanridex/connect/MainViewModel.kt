@@ -135,7 +135,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                                 socket.connect(InetSocketAddress(host, targetPort), 2000)
                             }
                             ms = (System.currentTimeMillis() - startTime).toInt()
-                        } catch (e: Exception) {
+                        } catch (_: Exception) {
                             ms = -1
                         }
 
